@@ -258,8 +258,7 @@ public class ConnectorUtil {
 	public static Map<String, Object> getDeployInfo(Connection cn, String iscHub) {
 		checkIscHubNotNull(iscHub);
 		String sql = "select fid,fierp_server_url,fisc_access_key,fpermission_mode from T_ISC_HUB_SERVER where fisc_hub = ?"; 
-		DataRow row = DbUtil.executeRow(cn, sql, Collections.singletonList(iscHub), Collections.singletonList(Types.VARCHAR));
-		return row;
+		return DbUtil.executeRow(cn, sql, Collections.singletonList(iscHub), Collections.singletonList(Types.VARCHAR));
 	}
 
 	public static void testCallbackIerp(String dataCenter, String iscHub, String ierpUrl) {

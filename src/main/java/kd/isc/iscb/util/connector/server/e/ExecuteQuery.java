@@ -103,9 +103,9 @@ public class ExecuteQuery implements CommandExecutor {
 	private static List<Object> getMeta(ResultSetMetaData meta) throws SQLException {
 		ArrayList<Object> fields = new ArrayList<>();
 
-		int j = meta.getColumnCount();
+		int columnCount = meta.getColumnCount();
 
-		for (int i = 1; i <= j; i++) {
+		for (int i = 1; i <= columnCount; i++) {
 			Map<String, Object> field = new HashMap<>();
 			field.put("name", getColumnLabel(meta, i));
 			field.put("sql_type", meta.getColumnType(i));

@@ -1,5 +1,4 @@
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Types;
 import java.util.Collections;
 import java.util.HashMap;
@@ -8,6 +7,7 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpServer;
 
 import ierp.IerpServer;
+import kd.isc.iscb.util.TestDb;
 import kd.isc.iscb.util.connector.PermissionMode;
 import kd.isc.iscb.util.connector.server.ConnectorContext;
 import kd.isc.iscb.util.connector.server.e.ExecuteQuery;
@@ -19,7 +19,7 @@ import kd.isc.iscb.util.connector.server.hub.ConnectorUtil;
 public class Example {
 
 	public static void main(String[] args) throws Exception {
-		final Connection cn = DriverManager.getConnection("jdbc:h2:mem:;INIT=RUNSCRIPT FROM 'classpath:isc_hub.sql'");
+		Connection cn = TestDb.open();
 		cn.createStatement().execute("CREATE TABLE T_DEMO (fid INT, fname VARCHAR(20));"
 				+ "INSERT INTO T_DEMO VALUES (1, 'apple'), (2, 'pear'), (3, 'plum')");
 
@@ -31,22 +31,8 @@ public class Example {
 			ConnectorUtil.registerHubCache("demo-dc", cn);
 			System.out.println("hubs: " + ConnectorUtil.getHubList("demo-dc"));
 
-			final String key = ConnectorUtil.getAccessKey("demo-hub");
-			ConnectorContext ctx = new ConnectorContext() {
-				@Override
-				public String getKey() {
-					return key;
-				}
-
-				@Override
-				public Connection getConnection() {
-					return cn;
-				}
-
-				@Override
-				public void dispose(Connection connection) {
-				}
-			};
+			String key = ConnectorUtil.getAccessKey("demo-hub");
+			ConnectorContext ctx = TestDb.context(cn, key);
 			Map<String, Object> params = new HashMap<>();
 			params.put("isc_hub", "demo-hub");
 			params.put("sql", IerpServer.encrypt("select fid, fname from T_DEMO where fid > ? order by fid", key));

@@ -55,6 +55,7 @@ public class DbUtil {
 			setParameters(ps, values, types);
 			final PreparedStatement smt = ps;
 			final ResultSet rs = ps.executeQuery();
+			final ResultSetMetaData meta = rs.getMetaData();
 			return new ObjectReader<DataRow>() {
 				@Override
 				public DataRow read() {
@@ -62,7 +63,6 @@ public class DbUtil {
 						if (!rs.next()) {
 							return null;
 						}
-						ResultSetMetaData meta = rs.getMetaData();
 						DataRow row = new DataRow();
 						for (int i = 1; i <= meta.getColumnCount(); i++) {
 							row.put(meta.getColumnLabel(i).toLowerCase(), DbUtil.read(rs, i));
